@@ -22,6 +22,9 @@ import org.json.JSONObject;
 
 public class Lyrics {
 
+    /** LRCLIB address, set with -Doasis.lrclib=URL. */
+    public static String API = System.getProperty("oasis.lrclib", "http://127.0.0.1:8791");
+
     public static class Line { public long ms; public String text; }
 
     public List<Line> lines = new ArrayList<>();
@@ -82,11 +85,11 @@ public class Lyrics {
      */
     public static List<Candidate> searchCandidates(String title, String artist) throws Exception {
         List<Candidate> out = new ArrayList<>();
-        String q = "https://lrclib.net/api/search?track_name=" + URLEncoder.encode(title, "UTF-8")
+        String q = API + "/api/search?track_name=" + URLEncoder.encode(title, "UTF-8")
                 + "&artist_name=" + URLEncoder.encode(artist, "UTF-8");
         JSONArray arr = searchArray(q);
         if (arr.length() == 0)
-            arr = searchArray("https://lrclib.net/api/search?q=" + URLEncoder.encode((title + " " + artist).trim(), "UTF-8"));
+            arr = searchArray(API + "/api/search?q=" + URLEncoder.encode((title + " " + artist).trim(), "UTF-8"));
         for (int i = 0; i < arr.length() && out.size() < 20; i++) {
             JSONObject o = arr.getJSONObject(i);
             Lyrics l = fromObj(o, o.optLong("duration"));
@@ -119,7 +122,7 @@ public class Lyrics {
      * Returns null on any failure so fetch(Track, long) can fall back to a metadata lookup.
      */
     public static Lyrics fetchById(long id, long durSec) {
-        try { return fromObj(getJson("https://lrclib.net/api/get/" + id), durSec); }
+        try { return fromObj(getJson(API + "/api/get/" + id), durSec); }
         catch (Exception e) { return null; }
     }
 
@@ -152,7 +155,7 @@ public class Lyrics {
             // The exact lookup needs a known duration, so it runs only when durationSec exceeds 5;
             // its failure falls through to the search.
             if (t.durationSec > 5) {
-                String exact = "https://lrclib.net/api/get?track_name=" + URLEncoder.encode(title, "UTF-8")
+                String exact = API + "/api/get?track_name=" + URLEncoder.encode(title, "UTF-8")
                         + "&artist_name=" + URLEncoder.encode(artist, "UTF-8")
                         + "&album_name=" + URLEncoder.encode(t.album, "UTF-8")
                         + "&duration=" + t.durationSec;
@@ -160,7 +163,7 @@ public class Lyrics {
                 catch (Exception ignored) {}
             }
 
-            String q = "https://lrclib.net/api/search?track_name=" + URLEncoder.encode(title, "UTF-8")
+            String q = API + "/api/search?track_name=" + URLEncoder.encode(title, "UTF-8")
                     + "&artist_name=" + URLEncoder.encode(artist, "UTF-8");
             HttpURLConnection c = (HttpURLConnection) new URL(q).openConnection();
             c.setRequestProperty("User-Agent", "Oasis/1.0 (Android)");

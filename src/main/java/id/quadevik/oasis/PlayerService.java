@@ -1420,7 +1420,7 @@ public class PlayerService extends Service {
         // buildNotification calls this twice per build, collapsed and expanded, and both calls
         // share the cached bitmaps.
         RemoteViews rv = new RemoteViews(getPackageName(), layout);
-        rv.setInt(R.id_2.notif_bg, "setColorFilter", col);
+        rv.setInt(R.id.notif_bg, "setColorFilter", col);
 
         // bitmap latar & sampul hanya digambar ulang saat warna atau sampul berubah
         if (notifCacheColor != col || notifCacheCover != coverBmp) {
@@ -1429,34 +1429,34 @@ public class PlayerService extends Service {
             coverExp = coverBmp != null ? squareCover(coverBmp, 504, 72) : null;
             coverCol = coverBmp != null ? squareCover(coverBmp, 216, 72) : null;
         }
-        rv.setImageViewBitmap(R.id_2.notif_fade, expanded ? fadeExp : fadeCol);
-        if (coverBmp != null) rv.setImageViewBitmap(R.id_2.notif_cover, expanded ? coverExp : coverCol);
-        else rv.setImageViewResource(R.id_2.notif_cover, R.drawable.logo_wave);
+        rv.setImageViewBitmap(R.id.notif_fade, expanded ? fadeExp : fadeCol);
+        if (coverBmp != null) rv.setImageViewBitmap(R.id.notif_cover, expanded ? coverExp : coverCol);
+        else rv.setImageViewResource(R.id.notif_cover, R.drawable.logo_wave);
 
-        rv.setTextViewText(R.id_2.notif_title, t != null ? t.title : "Oasis");
-        rv.setTextViewText(R.id_2.notif_artist, t != null ? t.artist : "Open Audio Streaming & Internal Songs");
-        if (expanded) rv.setTextViewText(R.id_2.notif_app, "Oasis" + (t != null && !t.album.isEmpty() ? " · " + t.album : ""));
+        rv.setTextViewText(R.id.notif_title, t != null ? t.title : "Oasis");
+        rv.setTextViewText(R.id.notif_artist, t != null ? t.artist : "Open Audio Streaming & Internal Songs");
+        if (expanded) rv.setTextViewText(R.id.notif_app, "Oasis" + (t != null && !t.album.isEmpty() ? " · " + t.album : ""));
 
         long d = duration(), p = position();
         // Progress is scaled to 0..1000, e.g. 90 s of 240 s gives 375.
-        rv.setProgressBar(R.id_2.notif_progress, 1000, d > 0 ? (int) Math.min(1000, p * 1000 / d) : 0, false);
+        rv.setProgressBar(R.id.notif_progress, 1000, d > 0 ? (int) Math.min(1000, p * 1000 / d) : 0, false);
         // gaya "Garis" pakai progress bar biasa, gaya lain digambar jadi bitmap
         if (store == null) store = new Store(this);
         String tl = store.prefS("timeline_style", "Gelombang mengalir");
         boolean wave = !tl.equals("Garis");
-        rv.setViewVisibility(R.id_2.notif_progress, wave ? View.GONE : View.VISIBLE);
-        rv.setViewVisibility(R.id_2.notif_wave, wave ? View.VISIBLE : View.GONE);
+        rv.setViewVisibility(R.id.notif_progress, wave ? View.GONE : View.VISIBLE);
+        rv.setViewVisibility(R.id.notif_wave, wave ? View.VISIBLE : View.GONE);
         // The bitmap gets the 0..1 progress fraction and is 56 px tall when expanded, 40 px when
         // collapsed.
-        if (wave) rv.setImageViewBitmap(R.id_2.notif_wave, waveBitmap(tl, d > 0 ? (float) p / d : 0, expanded ? 56 : 40));
+        if (wave) rv.setImageViewBitmap(R.id.notif_wave, waveBitmap(tl, d > 0 ? (float) p / d : 0, expanded ? 56 : 40));
         if (expanded) {
-            rv.setTextViewText(R.id_2.notif_pos, fmtTime(p));
-            rv.setTextViewText(R.id_2.notif_dur, fmtTime(d));
+            rv.setTextViewText(R.id.notif_pos, fmtTime(p));
+            rv.setTextViewText(R.id.notif_dur, fmtTime(d));
         }
 
         // tombol putar + ganti ikon sesuai lagi-jalan-atau-jeda
-        rv.setImageViewResource(R.id_2.btn_play, playing ? R.drawable.ic_pause : R.drawable.ic_play);
-        int[] btns = {R.id_2.btn_prev, R.id_2.btn_play, R.id_2.btn_next};
+        rv.setImageViewResource(R.id.btn_play, playing ? R.drawable.ic_pause : R.drawable.ic_play);
+        int[] btns = {R.id.btn_prev, R.id.btn_play, R.id.btn_next};
         // The middle button's action follows the current state: pause while playing, play
         // otherwise.
         String[] acts = {"prev", playing ? "pause" : "play", "next"};
@@ -1469,12 +1469,12 @@ public class PlayerService extends Service {
             // Like and repeat controls appear only on the expanded card; both send start intents
             // handled in onStartCommand.
             boolean liked = t != null && store.isLiked(t);
-            rv.setImageViewResource(R.id_2.btn_heart, liked ? R.drawable.ic_heart_fill : R.drawable.ic_heart);
-            rv.setInt(R.id_2.btn_heart, "setColorFilter", liked ? 0xFFF2C078 : 0xFFFFFFFF);
-            rv.setOnClickPendingIntent(R.id_2.btn_heart, svcIntent("like"));
-            rv.setImageViewResource(R.id_2.btn_repeat, repeat == 2 ? R.drawable.ic_repeat_one : R.drawable.ic_repeat);
-            rv.setInt(R.id_2.btn_repeat, "setColorFilter", repeat != 0 ? 0xFF3ED6C5 : 0xB3FFFFFF);
-            rv.setOnClickPendingIntent(R.id_2.btn_repeat, svcIntent("repeat"));
+            rv.setImageViewResource(R.id.btn_heart, liked ? R.drawable.ic_heart_fill : R.drawable.ic_heart);
+            rv.setInt(R.id.btn_heart, "setColorFilter", liked ? 0xFFF2C078 : 0xFFFFFFFF);
+            rv.setOnClickPendingIntent(R.id.btn_heart, svcIntent("like"));
+            rv.setImageViewResource(R.id.btn_repeat, repeat == 2 ? R.drawable.ic_repeat_one : R.drawable.ic_repeat);
+            rv.setInt(R.id.btn_repeat, "setColorFilter", repeat != 0 ? 0xFF3ED6C5 : 0xB3FFFFFF);
+            rv.setOnClickPendingIntent(R.id.btn_repeat, svcIntent("repeat"));
         }
         return rv;
     }

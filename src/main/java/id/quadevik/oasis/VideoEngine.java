@@ -61,7 +61,7 @@ public class VideoEngine {
 
         thread = new Thread(() -> {
             try { decode(url, headers, totalSize, surface); }
-            catch (Exception e) { Cb c = this.cb; if (running && !released && c != null) c.onError(e.getClass().getSimpleName() + ": " + e.getMessage()); }
+            catch (Exception e) { Cb c = this.cb; if (!released && c != null) c.onError(e.getClass().getSimpleName() + ": " + e.getMessage()); }
             finally { running = false; }
         }, "oasis-video");
         thread.start();
