@@ -356,7 +356,7 @@ public class MainActivity extends Activity {
         status("Mencari lirik…");
         new Thread(() -> {
             try {
-                List<Lyrics.Candidate> c = Lyrics.searchCandidates(Lyrics.clean(t.title), t.artist);
+                List<Lyrics.Candidate> c = Lyrics.searchCandidates(Lyrics.clean(t.title), t.artist.split(",")[0].trim());
                 ui.post(() -> {
                     lyricChoices = c;
                     String[] values = new String[c.size()], labels = new String[c.size()];

@@ -131,20 +131,18 @@ public class AppTest {
         assertFalse(new Store(a).isLiked(s.current()));
     }
 
-    @Test public void equalizerBandsAreSavedAndApplied() {
+    @Test public void equalizerSwitchAndSavedBandsReachTheEngine() {
         searchAndPlay("kopi", 0);
         // Robolectric's AudioTrack has no audio session; give the engine one as a device would.
         s.pcm.track = new android.media.AudioTrack.Builder().setSessionId(42).build();
+        new Store(a).setPrefI("eq_band_1", 300);
         tap("Ekualiser");
-        SeekBar band = null;
-        for (int i = 0; i < a.eqBox.getChildCount(); i++)
-            if (a.eqBox.getChildAt(i) instanceof SeekBar) { band = (SeekBar) a.eqBox.getChildAt(i); break; }
-        assertNotNull(band);
-        band.setProgress(band.getMax());
-        shadowOf(band).getOnSeekBarChangeListener().onStopTrackingTouch(band);
-        short top = s.equalizer().getBandLevelRange()[1];
-        assertEquals(top, new Store(a).prefI("eq_band_0", 0));
-        assertEquals(top, s.equalizer().getBandLevel((short) 0));
+        assertTrue(a.eqBox.getChildAt(1) instanceof SeekBar);
+        assertFalse(s.equalizer().getEnabled());
+        ((View) a.getWindow().getDecorView().findViewWithTag("eq_on").getParent()).performClick();
+        choose("Nyala");
+        assertTrue(s.equalizer().getEnabled());
+        assertEquals(300, s.equalizer().getBandLevel((short) 1));
     }
 
     @Test public void settingsPickerSavesTheChoice() {
@@ -163,13 +161,13 @@ public class AppTest {
     }
 
     @Test public void chosenLyricsAreKeptForTheSong() {
-        searchAndPlay("senja", 0);
+        searchAndPlay("hujan", 0); // "Hujan Bulan Juni (Live)" by "Nala Biru, Sora"
         tap("Lirik");
         assertTrue(App.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
         List<Lyrics.Candidate> c = a.lyricChoices;
         assertEquals(2, c.size());
-        choose(c.get(1).track + " — " + c.get(1).artist + "\n" + c.get(1).preview);
-        assertEquals(102, new Store(a).lyricMapping(s.current()));
+        choose(c.get(1).track + " — " + c.get(1).artist + " ⏱\n" + c.get(1).preview); // synced
+        assertEquals(105, new Store(a).lyricMapping(s.current()));
         assertSame(c.get(1).lyrics, s.lyrics);
     }
 
