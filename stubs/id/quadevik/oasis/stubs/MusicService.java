@@ -176,7 +176,7 @@ public class MusicService {
         return f;
     }
 
-    static void sendRange(HttpExchange ex, File f) throws Exception {
+    public static void sendRange(HttpExchange ex, File f) throws Exception {
         byte[] all = Files.readAllBytes(f.toPath());
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range == null || !range.startsWith("bytes=")) { Http.send(ex, 200, "video/mp4", all); return; }

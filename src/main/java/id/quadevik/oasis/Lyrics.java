@@ -49,8 +49,8 @@ public class Lyrics {
 
     /**
      * Keeps only lines starting with a [minutes:seconds] tag, so tags like [ar:...] are dropped.
-     * Example: "[01:02.50] Hi" gives (1*60+2.5)*1000 = 62500 ms and text "Hi". The result is
-     * sorted by time.
+     * Example: "[01:02.50] Hi" gives (1*60+2.5)*1000 = 62500 ms and text "Hi"; a line with several
+     * tags gives one line per tag. The result is sorted by time.
      */
     static List<Line> parseLrc(String body) {
         List<Line> out = new ArrayList<>();
@@ -58,10 +58,14 @@ public class Lyrics {
         for (String raw : body.split("\n")) {
             Matcher m = tag.matcher(raw.trim());
             if (!m.matches()) continue;
-            Line l = new Line();
-            l.ms = (long) ((Long.parseLong(m.group(1)) * 60 + Double.parseDouble(m.group(2))) * 1000);
-            l.text = m.group(3).trim();
-            out.add(l);
+            List<Long> times = new ArrayList<>();
+            String text;
+            do {
+                times.add((long) ((Long.parseLong(m.group(1)) * 60 + Double.parseDouble(m.group(2))) * 1000));
+                text = m.group(3).trim();
+                m = tag.matcher(text);
+            } while (m.matches());
+            for (long ms : times) { Line l = new Line(); l.ms = ms; l.text = text; out.add(l); }
         }
         Collections.sort(out, new Comparator<Line>() { public int compare(Line a, Line b) { return Long.compare(a.ms, b.ms); } });
         return out;
@@ -167,6 +171,7 @@ public class Lyrics {
                     + "&artist_name=" + URLEncoder.encode(artist, "UTF-8");
             HttpURLConnection c = (HttpURLConnection) new URL(q).openConnection();
             c.setRequestProperty("User-Agent", "Oasis/1.0 (Android)");
+            c.setConnectTimeout(12000); c.setReadTimeout(20000);
             JSONArray arr = new JSONArray(Innertube.readAll(c.getInputStream()));
             // Picks the synced result closest in duration, keeping the earlier one on ties.
             // Example: for a 200 s track, entries of 190 s and 205 s differ by 10 and 5, so the

@@ -118,6 +118,10 @@ public class PcmEngine {
     // startMs: posisi awal (milidetik) — >0 berarti dekode langsung loncat ke posisi itu
     public void start(String url, Map<String, String> headers, String mime, long contentLength,
                       long startMs, Cb callback) {
+        // thread lama yang sudah disuruh berhenti (release) ditunggu dulu, biar tidak ikut jalan lagi
+        // begitu flag di bawah di-reset
+        Thread old = thread;
+        if (old != null && !running) try { old.join(); } catch (InterruptedException ignored) {}
         cb = callback;
         mimeHint = mime;
         contentLengthHint = contentLength;
@@ -269,6 +273,7 @@ public class PcmEngine {
                 try { codec.stop(); codec.release(); } catch (Exception ignored) {}
             }
             try { extractor.release(); } catch (Exception ignored) {}
+            if (released) release(); // track yang baru dibuat sesudah release
         }
     }
 
@@ -642,7 +647,8 @@ public class PcmEngine {
                 long cur = start + buf.size();
                 byte[] part = fetchRangeOnce(url, headers, cur, end, want - buf.size());
                 buf.write(part);
-                if (buf.size() >= want) return buf.toByteArray();
+                // pendek di ujung berkas itu wajar, bukan kepotong
+                if (buf.size() >= want || contentLengthHint > 0 && start + buf.size() >= contentLengthHint) return buf.toByteArray();
                 throw new Exception("range kepotong " + buf.size() + "/" + want);
             } catch (Exception e) {
                 lastErr = e;
@@ -670,18 +676,25 @@ public class PcmEngine {
         if (headers != null) for (Map.Entry<String, String> e : headers.entrySet()) conn.setRequestProperty(e.getKey(), e.getValue());
         conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
         int code = conn.getResponseCode();
-        if (code != 206 && !(code == 200 && start == 0)) throw new Exception("HTTP " + code + " range " + start);
-        InputStream in = conn.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[65536];
-        while (buf.size() < want) {
-            int n = in.read(chunk, 0, (int) Math.min(chunk.length, want - buf.size()));
-            if (n <= 0) break;
-            buf.write(chunk, 0, n);
+        try {
+            if (code != 206 && !(code == 200 && start == 0)) throw new Exception("HTTP " + code + " range " + start);
+            // panjang berkas belum diketahui: ambil dari Content-Range "bytes a-b/total" (atau Content-Length jawaban 200)
+            String cr = conn.getHeaderField("Content-Range");
+            if (contentLengthHint <= 0) contentLengthHint = code == 200 ? conn.getContentLengthLong()
+                    : cr != null && cr.matches("bytes \\d+-\\d+/\\d+") ? Long.parseLong(cr.substring(cr.indexOf('/') + 1)) : 0;
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] chunk = new byte[65536];
+            while (buf.size() < want) {
+                int n = in.read(chunk, 0, (int) Math.min(chunk.length, want - buf.size()));
+                if (n <= 0) break;
+                buf.write(chunk, 0, n);
+            }
+            in.close();
+            return buf.toByteArray();
+        } finally {
+            conn.disconnect();
         }
-        in.close();
-        conn.disconnect();
-        return buf.toByteArray();
     }
 
     void decodeFmp4Http(String url, Map<String, String> headers) throws Exception {
@@ -708,7 +721,8 @@ public class PcmEngine {
                 got += part.length;
                 if (part.length < end - (got - part.length) + 1) break;
             }
-            decodeFmp4Bytes(all.toByteArray());
+            // bukan fMP4 (moov + mdat biasa): serahkan ke MediaExtractor
+            if (!decodeFmp4Bytes(all.toByteArray())) decodeExtractor(url, headers);
             return;
         }
 
@@ -810,6 +824,10 @@ public class PcmEngine {
         Thread producerThread = new Thread(() -> {
             try {
                 producer.run();
+                // seek sesudah semua sampel + eos masuk queue: produser jalan lagi dari posisi baru
+                while (running && !released) {
+                    if (seekToUs >= 0) producer.run(); else Thread.sleep(60);
+                }
             } catch (Exception e) {
                 pendingError[0] = e;
                 Sample eos = new Sample(0, null, playGen);
@@ -899,9 +917,11 @@ public class PcmEngine {
             }
         } finally {
             running = false;
+            try { producerThread.join(); } catch (InterruptedException ignored) {}
             if (codec != null) {
                 try { codec.stop(); codec.release(); } catch (Exception ignored) {}
             }
+            if (released) release(); // track yang baru dibuat sesudah release
         }
     }
 

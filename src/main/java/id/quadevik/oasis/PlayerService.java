@@ -629,7 +629,9 @@ public class PlayerService extends Service {
                     // gives null and leaves coverBmp unset.
                     java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(t.cover).openConnection();
                     c.setConnectTimeout(6000); c.setReadTimeout(8000);
-                    Bitmap b = android.graphics.BitmapFactory.decodeStream(c.getInputStream());
+                    Bitmap b;
+                    try (java.io.InputStream in = c.getInputStream()) { b = android.graphics.BitmapFactory.decodeStream(in); }
+                    finally { c.disconnect(); }
                     if (genId != gen) return;
                     if (b != null) { coverBmp = b; main(() -> { updateNotification(); PlayerService.this.notifyUi(); }); }
                 } catch (Exception ignored) {}
@@ -645,7 +647,9 @@ public class PlayerService extends Service {
                 } else {
                     // Only the first candidate is used now; the list is kept in candidates for
                     // tryNextCandidate and downloadThenPlay.
-                    candidates = Innertube.streamCandidates(t.videoId);
+                    List<Innertube.Stream> found = Innertube.streamCandidates(t.videoId);
+                    if (genId != gen) return; // sudah ganti lagu: daftar kandidat lagu baru jangan ditimpa
+                    candidates = found;
                     Innertube.Stream s = candidates.get(0);
                     url = s.url;
                     // A user agent supplied by the candidate is preferred over the fixed default
@@ -970,13 +974,12 @@ public class PlayerService extends Service {
         // Uses the current candidate, clamped to the last entry.
         final Innertube.Stream s = candidates.get(Math.min(candIdx, candidates.size() - 1));
         new Thread(() -> {
-            try {
-                // The cache file is named per stream itag, so a later download of the same itag
-                // overwrites it; the oasis-stream- prefix is what makes startPlayer route it to
-                // PCM.
-                java.io.File f = new java.io.File(getCacheDir(), "oasis-stream-" + s.itag + ".bin");
+            // The cache file is named per stream itag, so a later download of the same itag
+            // overwrites it; the oasis-stream- prefix is what makes startPlayer route it to
+            // PCM.
+            java.io.File f = new java.io.File(getCacheDir(), "oasis-stream-" + s.itag + ".bin");
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) {
                 final long total = s.contentLength; long at = 0;
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
                 // unduh per potong 256 KB, tiap potong dicoba sampai 3 kali
                 while (true) {
                     if (total > 0 && at >= total) break;
@@ -1574,6 +1577,8 @@ public class PlayerService extends Service {
         try { stopForeground(true); } catch (Exception ignored) {}
         if (mp != null) mp.release();
         if (pcm != null) pcm.release();
+        if (eq != null) eq.release();
+        if (loud != null) loud.release();
         if (session != null) session.release();
         instance = null;
         super.onDestroy();

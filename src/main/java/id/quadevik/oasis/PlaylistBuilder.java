@@ -273,13 +273,13 @@ public class PlaylistBuilder {
 
         if (out.size() < count) {
             int tried = 0;
-            // tried counts entries by position, including those without an id, so this pass takes
-            // the fourth and fifth seed results.
+            // tried counts only results with a video id, as the first pass does, so this pass takes
+            // the fourth and fifth of them.
             for (Track s : seedTracks) {
                 if (tried >= 5) break;
+                if (s.videoId == null || s.videoId.isEmpty()) continue;
                 tried++;
                 if (tried <= 3) continue;
-                if (s.videoId == null || s.videoId.isEmpty()) continue;
                 try { addAll(out, seen, Innertube.radio(s.videoId), keep); } catch (Exception ignored) {}
             }
             for (String q : extraQueries()) {

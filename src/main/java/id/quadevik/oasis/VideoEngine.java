@@ -82,10 +82,11 @@ public class VideoEngine {
         if (c == null) return videoStartUs;  // tdk ada sumber audio → fallback video-driven
         long nowMs = c.positionMs();
         if (lastAudioMs >= 0 && Math.abs(nowMs - lastAudioMs) > 2500) {
-            // seek di audio → geser baseline video searah lompatan audio,
+            // seek di audio → geser baseline video (dan titik acuan audionya) searah lompatan audio,
             // minta producer flush+seek ke target baru.
             long diffMs = nowMs - lastAudioMs;
             videoStartUs += diffMs * 1000L;
+            audioStartMs += diffMs;
             long targetNow = Math.max(0, videoStartUs + (nowMs - audioStartMs) * 1000L);
             seekVideoUs = targetNow;
         }
@@ -381,7 +382,7 @@ public class VideoEngine {
                     byte[] smp = new byte[(int)szI];
                     System.arraycopy(d, (int)dataStartRel, smp, 0, (int)szI);
                     Sample sample = new Sample(ptsUs, smp, gen);
-                    sample.key = ((useFlags >> 16) & 0x3) == 0x2;
+                    sample.key = (useFlags & 0x10000) == 0; // sample_is_non_sync_sample kosong = sync
                     if (!offer(sample)) return false;
                 }
                 if (dataStartRel >= 0) dataStartRel += szI;
@@ -431,14 +432,16 @@ public class VideoEngine {
         cn.setConnectTimeout(10000); cn.setReadTimeout(20000);
         if (headers != null) for (Map.Entry<String,String> h : headers.entrySet()) cn.setRequestProperty(h.getKey(), h.getValue());
         cn.setRequestProperty("Range", "bytes=" + start + "-" + end);
-        int code = cn.getResponseCode();
-        if (code != 206 && !(code == 200 && start == 0)) throw new Exception("HTTP " + code + " range " + start);
-        InputStream in = cn.getInputStream();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[65536]; int n;
-        while (bos.size() < take && (n = in.read(buf, 0, (int)Math.min(buf.length, take - bos.size()))) > 0) bos.write(buf, 0, n);
-        in.close(); cn.disconnect();
-        return bos.toByteArray();
+        try {
+            int code = cn.getResponseCode();
+            if (code != 206 && !(code == 200 && start == 0)) throw new Exception("HTTP " + code + " range " + start);
+            InputStream in = cn.getInputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[65536]; int n;
+            while (bos.size() < take && (n = in.read(buf, 0, (int)Math.min(buf.length, take - bos.size()))) > 0) bos.write(buf, 0, n);
+            in.close();
+            return bos.toByteArray();
+        } finally { cn.disconnect(); }
     }
 
     void decode(String url, final Map<String,String> headers, long totalSize, Surface surface) throws Exception {

@@ -192,5 +192,7 @@ public class AppTest {
         assertTrue(App.waitFor(() -> a.video != null, 10000));
         assertTrue(App.waitFor(() -> a.status.getText().toString().startsWith("Video"), 10000));
         assertEquals("Video jalan", a.status.getText().toString());
+        s.seek(60000); // the video follows the audio's jump to the same place
+        assertTrue(App.waitFor(() -> Math.abs(a.video.targetUs() - 60_000_000L) < 1_000_000, 5000));
     }
 }
