@@ -257,7 +257,7 @@ public class PcmEngine {
                             if (w < 0) throw new Exception("AudioTrack error " + w);
                             written += w;
                         }
-                        positionUs = info.presentationTimeUs;
+                        if (seekToUs < 0) positionUs = info.presentationTimeUs; // seek tertunda: posisinya sudah target baru
                     }
                     codec.releaseOutputBuffer(outIdx, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) sawOutputEos = true;
@@ -896,7 +896,7 @@ public class PcmEngine {
                             }
                             if (drainCodec(codec, info)) sawOutputEos = true;
                         }
-                        if (s.gen == playGen) positionUs = s.ptsUs;
+                        if (s.gen == playGen && seekToUs < 0) positionUs = s.ptsUs;
                     }
                 }
 
@@ -951,7 +951,7 @@ public class PcmEngine {
                         if (w < 0) throw new Exception("AudioTrack error " + w);
                         written += w;
                     }
-                    if (playGen == myGen) positionUs = info.presentationTimeUs;
+                    if (playGen == myGen && seekToUs < 0) positionUs = info.presentationTimeUs;
                 }
                 codec.releaseOutputBuffer(outIdx, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) eos = true;

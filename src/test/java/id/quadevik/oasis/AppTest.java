@@ -77,6 +77,8 @@ public class AppTest {
         a.seek.setProgress(500);
         shadowOf(a.seek).getOnSeekBarChangeListener().onStopTrackingTouch(a.seek);
         assertEquals(s.duration() / 2, s.lastPosMs, 1000);
+        App.waitFor(() -> false, 300); // the engine's threads take up the seek while paused
+        assertEquals(s.duration() / 2, s.position(), 1000);
         tap("⏮"); // past 3 s: back to the start of the same song
         assertEquals(1, s.index);
         assertEquals(0, s.lastPosMs);
