@@ -23,6 +23,6 @@ public final class ChoicePickerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity._lambda$showChoicePicker$185$id_quadevik_oasis_MainActivity(value, label, textView, dialogs, view);
+        activity.onChoicePicked(value, label, textView, dialogs, view);
     }
 }

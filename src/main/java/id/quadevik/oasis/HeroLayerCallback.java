@@ -1,7 +1,6 @@
 /*
- * Stores one hero layer's index, views and fade helper at construction, then, when a result
- * arrives through the raw Consumer interface, casts it to Bitmap and hands it with the stored
- * values to the activity's handler; a non-Bitmap value fails that cast, while null goes through.
+ * Stores one hero layer's index, views and fade helper at construction, then, when a bitmap
+ * arrives, hands it with the stored values to the activity's handler; null goes through too.
  */
 package id.quadevik.oasis;
 
@@ -12,7 +11,7 @@ import android.widget.LinearLayout;
 import java.util.function.Consumer;
 
 // Bitmap callback for `heroLayer(...)`; forwards the loaded bitmap to the activity.
-public final class HeroLayerCallback implements Consumer {
+public final class HeroLayerCallback implements Consumer<Bitmap> {
     public final MainActivity activity;
     public final int index;
     public final FrameLayout layer;
@@ -26,7 +25,7 @@ public final class HeroLayerCallback implements Consumer {
     }
 
     @Override
-    public final void accept(Object bitmap) {
-        activity._lambda$heroLayer$97$id_quadevik_oasis_MainActivity(index, layer, fade, container, view, (Bitmap) bitmap);
+    public final void accept(Bitmap bitmap) {
+        activity.onHeroBitmap(index, layer, fade, container, view, bitmap);
     }
 }

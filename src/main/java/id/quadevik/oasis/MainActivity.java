@@ -226,8 +226,8 @@ public class MainActivity extends Activity {
     }
 
     /** Pilihan dari showChoicePicker; tag tampilan nilai menyebut apa yang dipilih. */
-    public void _lambda$showChoicePicker$185$id_quadevik_oasis_MainActivity(String value, String label, TextView tv,
-                                                                          OasisDialog[] dialogs, View view) {
+    public void onChoicePicked(String value, String label, TextView tv,
+                               OasisDialog[] dialogs, View view) {
         String key = (String) tv.getTag();
         PlayerService s = svc();
         if (key.equals("sleep")) {
@@ -339,8 +339,8 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    public void _lambda$heroLayer$97$id_quadevik_oasis_MainActivity(int index, FrameLayout layer, SmoothFade fade,
-                                                                   LinearLayout container, FocalImageView view, Bitmap bitmap) {
+    public void onHeroBitmap(int index, FrameLayout layer, SmoothFade fade,
+                             LinearLayout container, FocalImageView view, Bitmap bitmap) {
         if (index != heroIndex || bitmap == null) return;
         view.setImageBitmap(bitmap);
         container.addView(layer, new LinearLayout.LayoutParams(-1, -1));
