@@ -838,8 +838,8 @@ public class PcmEngine {
         producerThread.start();
 
         try {
-            int channelCount = init.channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-            int minBuf = AudioTrack.getMinBufferSize(init.sampleRate, channelCount, AudioFormat.ENCODING_PCM_16BIT);
+            int channelMask = init.channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+            int minBuf = AudioTrack.getMinBufferSize(init.sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
             track = new AudioTrack.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -847,7 +847,7 @@ public class PcmEngine {
                             .build())
                     .setAudioFormat(new AudioFormat.Builder()
                             .setSampleRate(init.sampleRate)
-                            .setChannelMask(channelCount)
+                            .setChannelMask(channelMask)
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                             .build())
                     .setBufferSizeInBytes(Math.max(minBuf, 128 * 1024))

@@ -247,7 +247,7 @@ public class PlayerService extends Service {
     public static void installCrashHandler(final Context ctx) {
         // Captured before replacement so the chained handler can still run the platform's normal
         // crash handling after the log is written.
-        final Thread.UncaughtExceptionHandler indonesia = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             try {
                 java.io.File f = new java.io.File(ctx.getFilesDir(), "crash.log");
@@ -256,7 +256,7 @@ public class PlayerService extends Service {
                 e.printStackTrace(new java.io.PrintWriter(w));
                 w.close();
             } catch (Exception ignored) {}
-            if (indonesia != null) indonesia.uncaughtException(t, e);
+            if (previous != null) previous.uncaughtException(t, e);
         });
     }
 

@@ -270,20 +270,20 @@ public class VideoEngine {
         int ver = d[p] & 0xFF; // 1+3 flags
         // reference_ID(4), timescale(4); lalu ver0:earliest_pts(4) first_offset(4) | ver1:(8)+(8)
         long timescale = u32(d,p+8)&0xFFFFFFFFL;
-        long acresskanOffset; // first_offset: jarak dari akhir sidx ke referensi pertama
-        if (ver == 1) { acresskanOffset = u64(d,p+20); p += 28; }
-        else { acresskanOffset = u32(d,p+16)&0xFFFFFFFFL; p += 20; }
+        long firstOffset; // first_offset: jarak dari akhir sidx ke referensi pertama
+        if (ver == 1) { firstOffset = u64(d,p+20); p += 28; }
+        else { firstOffset = u32(d,p+16)&0xFFFFFFFFL; p += 20; }
         int count = u16(d,p+2); p += 4;
         in.segOff = new long[count]; in.segSize = new long[count]; in.segStartUs = new long[count];
-        long off = e + acresskanOffset; // byte awal moof ref 0, relatif ke file
+        long off = e + firstOffset; // byte awal moof ref 0, relatif ke file
         long pts = 0;
         for (int i = 0; i < count; i++) {
             if (p + 12 > e) break;
             long refRaw = u32(d,p) & 0xFFFFFFFFL;  // bit31 = 1 kalau ref ke leaf sidx (bukan media)
-            long segMs  = u32(d,p+4) & 0xFFFFFFFFL;
+            long segDur = u32(d,p+4) & 0xFFFFFFFFL;
             in.segOff[i] = off; in.segSize[i] = refRaw & 0x7FFFFFFFL; in.segStartUs[i] = pts;
             off += in.segSize[i];
-            if (timescale > 0) pts += segMs * 1000000L / timescale;
+            if (timescale > 0) pts += segDur * 1000000L / timescale;
             p += 12;
         }
         if (pts > 0) in.durationUs = pts;
@@ -366,10 +366,10 @@ public class VideoEngine {
             int tver = d[q] & 0xFF;
             int tfl = u32(d,q) & 0xFFFFFF; q += 4;
             int sc = u32(d,q); q += 4;
-            long truò = -1; if ((tfl & 0x1) != 0) { truò = u32(d,q); q += 4; } // offset negatif dianggap tidak ada
+            long dataOffset = -1; if ((tfl & 0x1) != 0) { dataOffset = u32(d,q); q += 4; } // offset negatif dianggap tidak ada
             int firstFlags = -1; if ((tfl & 0x4) != 0) { firstFlags = u32(d,q); q += 4; }
             // data offset relatif ke base (awal moof atau base-data-offset); tanpa offset → lanjut dari run sebelumnya
-            if (truò >= 0) dataStartRel = baseOffRel + truò;
+            if (dataOffset >= 0) dataStartRel = baseOffRel + dataOffset;
             for (int i = 0; i < sc; i++) {
                 long durI = dur, szI = size; int flI = flags; long cto = 0;
                 if ((tfl & 0x100) != 0) { durI = u32(d,q)&0xFFFFFFFFL; q += 4; }
@@ -393,8 +393,8 @@ public class VideoEngine {
     }
 
     // Download range dgn retry (maks 5 percobaan, backoff 0.5–4 dt); HTTP 403 langsung gagal.
-    // abortOnSeek (param paused): batal begitu ada seek pending.
-    byte[] fetchRange(String url, final Map<String,String> headers, long start, long end, boolean paused) throws Exception {
+    // abortOnSeek: batal begitu ada seek pending.
+    byte[] fetchRange(String url, final Map<String,String> headers, long start, long end, boolean abortOnSeek) throws Exception {
         final long total = end - start + 1;
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         long[] waitsMs = { 500L, 1000L, 2000L, 4000L };
@@ -403,7 +403,7 @@ public class VideoEngine {
         Exception last = null;
         while (true) {
             if (released || !running) throw new Exception("fetch dibatalkan");
-            if (paused && seekVideoUs >= 0) throw new Exception("fetch seek");  // fetch target lama → ke producer loop biar handle seek-nya (jangan buang waktu retry)
+            if (abortOnSeek && seekVideoUs >= 0) throw new Exception("fetch seek");  // fetch target lama → ke producer loop biar handle seek-nya (jangan buang waktu retry)
             try {
                 byte[] part = fetchOnce(url, headers, start + got.size(), end, total - got.size());
                 got.write(part);
@@ -414,13 +414,13 @@ public class VideoEngine {
                 boolean is403 = e.getMessage() != null && e.getMessage().contains("HTTP 403");
                 if (is403) throw e;  // link mati → retry gak guna
                 if (released || !running) throw e;
-                if (paused && seekVideoUs >= 0) throw e;  // target lama basi → fetch baru & retry sia-sia
+                if (abortOnSeek && seekVideoUs >= 0) throw e;  // target lama basi → fetch baru & retry sia-sia
                 if (attempt >= maxAttempts) throw e;  // budget habis → lempar
                 long w = waitsMs[Math.min(attempt, waitsMs.length-1)];
                 long until = System.currentTimeMillis() + w;
                 while (System.currentTimeMillis() < until) {
                     if (released || !running) throw e;
-                    if (paused && seekVideoUs >= 0) throw e;  // target lama basi → langsung fetch baru, sisa tunggu sia-sia
+                    if (abortOnSeek && seekVideoUs >= 0) throw e;  // target lama basi → langsung fetch baru, sisa tunggu sia-sia
                     Thread.sleep(100);
                 }
             }
